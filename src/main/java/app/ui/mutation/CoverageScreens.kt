@@ -1,0 +1,48 @@
+package app.ui.mutation
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+
+@Composable
+internal fun CoverageScreen(
+    vm: CoverageViewModel,
+    actions: RunAction,
+    summary: String,
+) {
+    val run by vm.runFlow.collectAsState()
+    val report by vm.reportFlow.collectAsState()
+    val tags by vm.tagsFlow.collectAsState()
+    // Without a run, nothing is shown at all.
+    val active = run ?: return
+    val key = active.key
+    val screens = report?.screens.orEmpty()
+    // The screen list replaces the normal content only when the run has a key and at least one
+    // screen. Otherwise the content below is shown.
+    if (key != null && screens.isNotEmpty()) {
+        // Only offered when a check action is available; a successful check finishes the run.
+        val check: (suspend (CoverageAction) -> Result<Unit>)? =
+            if (actions.checkAction() == null) {
+                null
+            } else {
+                { action -> actions.runCheck(action).also { if (it.isSuccess) vm.onRunFinished() } }
+            }
+        CoverageScreenList(
+            screens = screens,
+            key = key,
+            onDismiss = { vm.startRun() },
+            onCheck = check,
+        )
+        // Keeps the list and the content from both being drawn.
+        return
+    }
+    CoverageContent(
+        summary = summary,
+        report = report,
+        tags = tags,
+        onTagsChange = vm::selectScreen,
+        onUngroupedChange = { entries -> vm.setUnits(entries.map { it.id }) },
+        onRunStrength = vm::startStrength,
+        onRunCoverage = vm::startCoverage,
+    )
+}

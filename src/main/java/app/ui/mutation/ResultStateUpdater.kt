@@ -1,0 +1,23 @@
+package app.ui.mutation
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+internal class ResultStateUpdater(
+    private val action: suspend () -> Result<Unit>,
+    private val successMessage: String,
+    private val failureMessage: String,
+    private val message: MutableState<String?>,
+    private val busy: MutableState<Boolean>
+) {
+    suspend fun runSuspend(scope: CoroutineScope) {
+        action()
+            .onSuccess { setMessageText(message, successMessage) }
+            .onFailure { error ->
+                setMessageText(message, "$failureMessage: ${error.message}")
+            }
+        // Busy clears after either a success or failure Result, but an exception thrown by action
+        // skips it.
+        setBusyState(busy, false)
+    }
+}
