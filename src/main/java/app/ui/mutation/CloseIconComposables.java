@@ -7,6 +7,7 @@ import androidx.compose.runtime.internal.ComposableLambdaKt;
 import androidx.compose.runtime.internal.FunctionKeyMeta;
 import androidx.compose.ui.graphics.Color;
 import androidx.compose.ui.unit.Dp;
+import androidx.compose.ui.unit.DpKt;
 
 import ge.devtool.app.ui.chrome.ConductorChromeTokens;
 import ge.devtool.app.ui.chrome.ConductorIcons;
@@ -19,8 +20,7 @@ import kotlin.jvm.functions.Function2;
 public final class CloseIconComposables {
     public static final CloseIconComposables INSTANCE = new CloseIconComposables();
     /**
-     * Built once and shared by every caller; the key must match the FunctionKeyMeta key on
-     * CloseIcon so the runtime treats it as the same composable group.
+     * Built once and shared by every caller, so the runtime treats it as the same composable group.
      */
     private static Function2<Composer, Integer, Unit> closeIconLambda = (Function2) ComposableLambdaKt.composableLambdaInstance(
             -2030260791, false, (Function2) (composer, changed) -> CloseIconComposables.CloseIcon((Composer) composer, ((Integer) changed).intValue()));
@@ -31,13 +31,12 @@ public final class CloseIconComposables {
 
     @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
-    @FunctionKeyMeta(key = -2030260791, startOffset = 4548, endOffset = 4674)
     private static final Unit CloseIcon(Composer composer, int i) {
         // Skip recomposition when nothing changed
         if (composer.shouldExecute((i & 3) != 2, i & 1)) {
             // The icon size is fixed at 11 dp, and the tint comes from the chrome text-dim token
             // read through the composer.
-            ConductorIconsKt.Icon_PP81a7o(ConductorIcons.INSTANCE.getClose(), null, Dp.constructor_impl(11), Color.box_impl(ConductorChromeTokens.INSTANCE.getTextDim(composer, 6)), null, composer, 384 | IconDef.$stable, 18);
+            ConductorIconsKt.Icon_PP81a7o(ConductorIcons.INSTANCE.getClose(), null, DpKt.getDp(11), ConductorIconsKt.boxColor(ConductorChromeTokens.INSTANCE.getTextDim(composer, 6)), null, composer, 384 | IconDef.$stable, 18);
             return Unit.INSTANCE;
         }
         // Moves the composer past this group's recorded content when skipping, so the slot table

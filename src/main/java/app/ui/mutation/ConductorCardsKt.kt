@@ -36,7 +36,7 @@ private val CardImageHeight = 180.dp
 @Composable
 fun EntryCard(entry: CoverageGroup, onClick: () -> Unit) {
     // Computed once so the percent text and the bars always show the same summary.
-    val checkSummary = entry.checkSummary()
+    val checkSummary = entry.coverage
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -48,7 +48,7 @@ fun EntryCard(entry: CoverageGroup, onClick: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(6.dp)
     ) {
         // Image strip — top-aligned, fixed height, scaled to fit.
-        val image = loadScreenshot(entry.screenshot(), null)
+        val image = loadScreenshot(entry.section, null)
         // Clip comes before background so the bg0 fill takes the rounded corners.
         Box(
             modifier = Modifier
@@ -74,7 +74,7 @@ fun EntryCard(entry: CoverageGroup, onClick: () -> Unit) {
 
         // Title — single line, ellipsized.
         Text(
-            entry.title(),
+            entry.name,
             color = ConductorChromeTokens.text,
             fontSize = 12.5.sp,
             fontWeight = FontWeight.SemiBold,
@@ -90,7 +90,7 @@ fun EntryCard(entry: CoverageGroup, onClick: () -> Unit) {
             // The percent is shown for every entry, but it is only teal when the entry is counted.
             Text(
                 ProgressTextFormatter.formatPercent(checkSummary),
-                color = if (entry.isCounted()) ConductorChromeTokens.teal else ConductorChromeTokens.textDim,
+                color = if (entry.section.isCounted) ConductorChromeTokens.teal else ConductorChromeTokens.textDim,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold,
                 fontFamily = AppFonts.mono,
@@ -100,7 +100,7 @@ fun EntryCard(entry: CoverageGroup, onClick: () -> Unit) {
             // The weighted spacer takes the leftover width, pushing the "Not counted" label to the
             // row's right edge.
             Spacer(Modifier.weight(1f))
-            if (!entry.isCounted()) {
+            if (!entry.section.isCounted) {
                 Text(
                     "Not counted",
                     color = ConductorChromeTokens.textFaint,
@@ -112,7 +112,7 @@ fun EntryCard(entry: CoverageGroup, onClick: () -> Unit) {
 
         // Tag list — comma-joined, single line, ellipsized.
         Text(
-            entry.tags().joinToString(", "),
+            entry.reachedBy.joinToString(", "),
             color = ConductorChromeTokens.textMuted,
             fontSize = 11.sp,
             maxLines = 1,

@@ -58,7 +58,7 @@ fun CoverageContent(
         subtitle = CoverageSummary.describeReport(report),
         maxContentWidth = MaxContentWidth,
         onClose = onClose,
-        headerTrailing = {
+        closeBar = {
             RunStatusRow(
                 units = report?.units.orEmpty(),
                 running = running,
@@ -164,7 +164,7 @@ private fun MetricRow(kind: CoverageFilter, value: Int) {
     val color = statusColor(kind)
     val shape = RoundedCornerShape(12.dp)
     Text(
-        text = "${outcomeSymbol(kind)} ${outcomeLabel(kind)} $value",
+        text = "${outcomeMark(kind)} ${outcomeLabel(kind)} $value",
         modifier = Modifier.clip(shape).background(color.copy(alpha = 0.16f))
             .border(1.dp, color.copy(alpha = 0.6f), shape).padding(horizontal = 10.dp, vertical = 4.dp),
         color = ConductorChromeTokens.text,

@@ -34,7 +34,7 @@ public fun CoverageScreen(
     groups: List<CoverageGroup>,
     initialKey: String,
     onClose: () -> Unit,
-    onAction: suspend (CoverageAction) -> Result<Unit>,
+    onAction: (suspend (CoverageAction) -> Result<Unit>)?,
 ) {
     // Keyed on initialKey, so a new initialKey from the caller discards any group the user
     // switched to.
@@ -46,16 +46,16 @@ public fun CoverageScreen(
     // that may not exist in the new section.
     var selected by remember(selectedKey) { mutableStateOf<String?>(null) }
     // Not keyed, so the outcome filter survives switching between groups.
-    var shown by remember { mutableStateOf(CoverageFilter.all().toSet()) }
+    var shown by remember { mutableStateOf(CoverageFilter.coverage().toSet()) }
     // With no groups the dialog renders nothing.
     val group = groups.getOrNull(current) ?: return
     val section = group.section
     // An explicit pick wins even if its outcome is filtered out; otherwise the first entry with a
     // shown outcome is used, or null when none match.
-    val overlay = section.entries.firstOrNull { it.key == selected } ?: section.entries.firstOrNull { it.filter in shown }
+    val overlay = section.entries.firstOrNull { it.id == selected } ?: section.entries.firstOrNull { it.outcome in shown }
 
     ModalDialog(
-        title = "Coverage · ${group.label}",
+        title = "Coverage · ${group.name}",
         subtitle = "Reached by " + group.reachedBy.joinToString(", "),
         maxContentWidth = MaxContentWidth,
         onClose = onClose,
@@ -72,11 +72,11 @@ public fun CoverageScreen(
         modifier = Modifier.uiId("coverage.project.screen"),
     ) {
         OutcomeChips(
-            filters = CoverageFilter.all(),
+            outcomes = CoverageFilter.coverage(),
             entries = section.entries,
-            shown = shown,
-            showReachable = !group.isCovered,
-            onToggle = { filter -> shown = if (filter in shown) shown - filter else shown + filter },
+            selected = shown,
+            notCounted = !group.isCovered,
+            onOutcome = { filter -> shown = if (filter in shown) shown - filter else shown + filter },
         )
         Row(
             modifier = Modifier.fillMaxWidth().height(RowHeight),
@@ -84,27 +84,27 @@ public fun CoverageScreen(
             verticalAlignment = Alignment.Top,
         ) {
             // The list shows every group's section, labelled with the label of its group.
-            val labels = remember(groups) { groups.associate { it.section.id.key to it.label } }
+            val labels = remember(groups) { groups.associate { it.section.id.key to it.name } }
             val sections = groups.map { it.section }
             StepList(
-                sections = sections,
-                shownFor = null,
-                current = current,
-                labelFor = { s -> labels[s.id.key].orEmpty() },
+                steps = sections,
+                screenshotDir = null,
+                selectedIndex = current,
+                label = { s -> labels[s.id.key].orEmpty() },
                 onSelect = { i -> selectedKey = groups[i].key },
             )
             StepScreenshot(
-                section = section,
-                coverage = null,
-                shown = shown,
-                selected = overlay?.key,
-                onPick = { selected = it.key },
+                step = section,
+                screenshotDir = null,
+                visibleFilters = shown,
+                selectedElement = overlay?.id,
+                onSelectElement = { selected = it.id() },
                 modifier = Modifier.weight(1f).fillMaxHeight(),
             )
             MutantDetails(
                 entry = overlay,
-                onAction = onAction,
-                fileFor = null,
+                onIgnore = onAction,
+                onFix = null,
                 modifier = Modifier.width(SidebarWidth).fillMaxHeight(),
             )
         }

@@ -22,27 +22,27 @@ internal fun CoverageScreen(
     if (key != null && screens.isNotEmpty()) {
         // Only offered when a check action is available; a successful check finishes the run.
         val check: (suspend (CoverageAction) -> Result<Unit>)? =
-            if (actions.checkAction() == null) {
+            if (actions.coverageSource() == null) {
                 null
             } else {
-                { action -> actions.runCheck(action).also { if (it.isSuccess) vm.onRunFinished() } }
+                { action -> actions.runCoverage(action).also { if (it.isSuccess) vm.onRunFinished() } }
             }
-        CoverageScreenList(
-            screens = screens,
-            key = key,
-            onDismiss = { vm.startRun() },
-            onCheck = check,
+        CoverageScreen(
+            groups = screens,
+            initialKey = key,
+            onClose = { vm.startRun() },
+            onAction = check,
         )
         // Keeps the list and the content from both being drawn.
         return
     }
     CoverageContent(
-        summary = summary,
+        title = summary,
         report = report,
-        tags = tags,
-        onTagsChange = vm::selectScreen,
-        onUngroupedChange = { entries -> vm.setUnits(entries.map { it.id }) },
-        onRunStrength = vm::startStrength,
-        onRunCoverage = vm::startCoverage,
+        running = tags,
+        onScreenSelected = vm::selectScreen,
+        onRun = { entries -> vm.setUnits(entries.map { it.id }) },
+        onStop = vm::stopUnits,
+        onClose = vm::close,
     )
 }

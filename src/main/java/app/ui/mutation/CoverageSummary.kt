@@ -1,7 +1,7 @@
 package app.ui.mutation
 
 internal object CoverageSummary {
-    fun describeReport(report: UnitReport?): String {
+    fun describeReport(report: CoverageReport?): String {
         // A missing report and a report with zero units get the same generic text.
         if (report == null || report.unitCount == 0) return "Each unit's latest run with coverage or strength check"
         val screens = report.screens.size

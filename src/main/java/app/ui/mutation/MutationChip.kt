@@ -51,8 +51,8 @@ private val maxTextWidth = 200.dp
 @Composable
 internal fun Chip(report: MutationReport, onClick: () -> Unit) {
     val shape = RoundedCornerShape(cornerRadius)
-    val bg = if (report.isActive) ConductorChromeTokens.indigoDim else ConductorChromeTokens.bg3
-    val content = if (report.isActive) Color.White else ConductorChromeTokens.text
+    val bg = if (report.isRunning) ConductorChromeTokens.indigoDim else ConductorChromeTokens.bg3
+    val content = if (report.isRunning) Color.White else ConductorChromeTokens.text
     Row(
         Modifier
             .uiId("mutation.chip")
@@ -82,7 +82,7 @@ internal fun Chip(report: MutationReport, onClick: () -> Unit) {
             modifier = Modifier.widthIn(max = maxTextWidth)
         )
         // The bar is shown only while active.
-        if (report.isActive) ProgressBar(progressFraction(report))
+        if (report.isRunning) ProgressBar(progressFraction(report))
     }
 }
 
@@ -91,14 +91,14 @@ private fun StatusDot(report: MutationReport) {
     val color = when (report.status) {
         // A finished run with any warning shows the warn colour instead of pass; any other status
         // gets white.
-        MutationReport.MutationStatus.DONE -> if (report.warnings == 0) ConductorChromeTokens.pass else ConductorChromeTokens.warn
+        MutationReport.MutationStatus.FINISHED -> if (report.inconclusive == 0) ConductorChromeTokens.pass else ConductorChromeTokens.warn
         MutationReport.MutationStatus.FAILED -> ConductorChromeTokens.fail
         MutationReport.MutationStatus.STOPPED -> ConductorChromeTokens.textMuted
         else -> Color.White
     }
     // Fades between full and 0.3 alpha, 700 ms each way, only while active; the transition lives
     // only in this branch, so it leaves composition once the report is inactive.
-    val alpha = if (report.isActive) {
+    val alpha = if (report.isRunning) {
         val transition = rememberInfiniteTransition()
         transition.animateFloat(
             1f, 0.3f,
@@ -136,19 +136,19 @@ private fun ProgressBar(fraction: Float) {
 
 private fun statusLabel(r: MutationReport): String = when (r.status) {
     MutationReport.MutationStatus.FAILED -> "failed"
-    MutationReport.MutationStatus.DONE -> {
+    MutationReport.MutationStatus.FINISHED -> {
         val summary = findSummary(r)
         // The percent is truncated, not rounded, e.g. 87.9 shows "87% · " followed by detail; with
         // no summary or no percent the label is just "done".
-        val pct = summary?.percent()?.let { "${it.toInt()}% · ${r.detail}" } ?: "done"
+        val pct = summary?.percent?.let { "${it.toInt()}% · ${r.detail}" } ?: "done"
         pct
     }
     MutationReport.MutationStatus.STOPPED -> "stopped"
     else -> when {
-        r.total == 0 && r.baselineTotal > 0 ->
-            "baseline ${r.baselineDone}/${r.baselineTotal}"
+        r.total == 0 && r.totalSteps > 0 ->
+            "baseline ${r.step}/${r.totalSteps}"
         r.total == 0 -> "baseline"
-        else -> "${r.broken}/${r.total} breaks"
+        else -> "${r.completed}/${r.total} breaks"
     }
 }
 
@@ -157,14 +157,14 @@ private fun statusLabel(r: MutationReport): String = when (r.status) {
  * before that, baseline progress; 0 when neither total is set, which also avoids dividing by zero.
  */
 private fun progressFraction(r: MutationReport): Float = when {
-    r.total > 0 -> r.broken.toFloat() / r.total
-    r.baselineTotal > 0 -> r.baselineDone.toFloat() / r.baselineTotal
+    r.total > 0 -> r.completed.toFloat() / r.total
+    r.totalSteps > 0 -> r.step.toFloat() / r.totalSteps
     else -> 0f
 }
 
 /** Summary built from the report's own counts for multi-run reports, otherwise the run
  *  report's summary, falling back to the first check target's. */
-private fun findSummary(r: MutationReport): CoverageSummary? = when {
-    r.runs.size > 1 -> CoverageSummary(r.caught, r.warnings, r.missed, 0)
-    else -> r.runReport?.summary ?: r.checkTargets.firstOrNull()?.summary
+private fun findSummary(r: MutationReport): CoverageSummary2? = when {
+    r.runs.size > 1 -> CoverageSummary2(r.passed, r.inconclusive, r.failed)
+    else -> r.runReport?.strength ?: r.targets.firstOrNull()?.strength
 }

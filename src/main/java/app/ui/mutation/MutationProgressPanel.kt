@@ -119,9 +119,9 @@ private fun PlatformSection(platform: DevicePlatform, slots: List<BreakSlot>) {
                 fontSize = 11.5.sp,
                 maxLines = 1,
             )
-            CountLabel("\u2713", hits.count { it.outcome() == BreakOutcome.Pass }, ConductorChromeTokens.pass)
-            CountLabel("\u2717", hits.count { it.outcome() == BreakOutcome.Fail }, ConductorChromeTokens.fail)
-            CountLabel("?", hits.count { it.outcome() == BreakOutcome.Inconclusive }, ConductorChromeTokens.textMuted)
+            CountLabel("\u2713", hits.count { it.outcome == BreakOutcome.Caught }, ConductorChromeTokens.pass)
+            CountLabel("\u2717", hits.count { it.outcome == BreakOutcome.Survived }, ConductorChromeTokens.fail)
+            CountLabel("?", hits.count { it.outcome == BreakOutcome.Inconclusive }, ConductorChromeTokens.textMuted)
             // With no breaks counted, "Baseline" replaces a "0 / 0" ratio.
             Text(
                 text = if (total > 0) "${hits.size} / $total" else "Baseline",
@@ -248,9 +248,9 @@ private fun BreakRow(slot: BreakSlot) {
                     maxLines = 1,
                 )
             } else {
-                Pill(label = target.label(), tone = PillTone.Indigo)
+                Pill(label = target.label, tone = PillTone.Indigo)
                 // Optional detail beside the target label, kept to one line.
-                target.detail()?.let { detail ->
+                target.detail?.let { detail ->
                     Text(
                         text = detail,
                         color = ConductorChromeTokens.text,
@@ -284,7 +284,7 @@ private fun FlowRowScope.OutcomeChips(slot: BreakSlot) {
     for (hit in slot.hits()) {
         Box(
             modifier = Modifier.size(10.dp).clip(RoundedCornerShape(2.dp))
-                .background(outcomeColor(hit.outcome())),
+                .background(outcomeColor(hit.outcome)),
         )
     }
 }
@@ -317,7 +317,7 @@ private val ChipsWidth = 260.dp
  */
 @Composable
 private fun outcomeColor(outcome: BreakOutcome) = when (outcome) {
-    BreakOutcome.Pass -> ConductorChromeTokens.pass
-    BreakOutcome.Fail -> ConductorChromeTokens.fail
+    BreakOutcome.Caught -> ConductorChromeTokens.pass
+    BreakOutcome.Survived -> ConductorChromeTokens.fail
     BreakOutcome.Inconclusive -> ConductorChromeTokens.textMuted
 }

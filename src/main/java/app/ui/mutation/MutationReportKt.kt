@@ -36,7 +36,7 @@ fun Report(
         modifier = modifier.verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        val scenarios = report.scenarios
+        val scenarios = report.platforms()
         // One or zero scenarios render the whole report without headings.
         if (scenarios.size > 1) {
             // Several scenarios: a heading and its own section for each one.
@@ -51,7 +51,7 @@ fun Report(
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
-                Scenarios(report.forScenario(scenario))
+                Scenarios(report.forPlatform(scenario))
             }
         } else {
             Scenarios(report)
@@ -69,7 +69,7 @@ private fun Scenarios(report: MutationReport) {
 
     // Only when there are no flows and no run failed; a failed run already shows its own error, so
     // the empty message would contradict it.
-    if (report.flows.isEmpty() && report.runs.all { it.failure == null }) {
+    if (report.targets.isEmpty() && report.runs.all { it.failure == null }) {
         Text(
             report.emptyMessage ?: "Nothing was measured.",
             color = ConductorChromeTokens.textMuted,
@@ -78,8 +78,8 @@ private fun Scenarios(report: MutationReport) {
     }
 
     // Flow titles show when the report is filtered or has several flows.
-    val labelled = report.isFiltered || report.flows.size > 1
-    for (flow in report.flows) FlowDetails(flow, labelled)
+    val labelled = report.isFiltered || report.targets.size > 1
+    for (flow in report.targets) FlowDetails(flow, labelled)
 }
 
 @Composable
@@ -102,7 +102,7 @@ private fun ScenarioDetails(run: RunReport) {
 private fun FlowDetails(flow: CheckTarget, labelled: Boolean) {
     if (labelled) {
         Text(
-            flow.title,
+            flow.name,
             color = ConductorChromeTokens.text,
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold,
@@ -127,8 +127,8 @@ private fun FlowDetails(flow: CheckTarget, labelled: Boolean) {
 
     // Only survived and inconclusive breaks are listed; breaks of any other kind appear only in
     // the strength counts.
-    val survived = flow.breaks.filter { it.outcome.kind == BreakOutcome.SURVIVED }
-    val inconclusive = flow.breaks.filter { it.outcome.kind == BreakOutcome.INCONCLUSIVE }
+    val survived = flow.breaks.filter { it.outcome == BreakOutcome.Survived }
+    val inconclusive = flow.breaks.filter { it.outcome == BreakOutcome.Inconclusive }
 
     if (survived.isNotEmpty()) {
         SectionLabel("Survived")
@@ -138,7 +138,7 @@ private fun FlowDetails(flow: CheckTarget, labelled: Boolean) {
     if (inconclusive.isNotEmpty()) {
         SectionLabel("Inconclusive")
         inconclusive.forEach {
-            BreakLine("?", ConductorChromeTokens.textMuted, it, flow, formatReason(it.outcome.reason))
+            BreakLine("?", ConductorChromeTokens.textMuted, it, flow, inconclusiveReason(it.check.execution))
         }
     }
 
@@ -217,7 +217,7 @@ private fun BreakCard(breakResult: BreakResult, flow: CheckTarget) {
             colour = ConductorChromeTokens.fail,
             breakResult = breakResult,
             flow = flow,
-            reason = breakResult.outcome.mutant.site.snippet
+            reason = breakResult.check.mutation.site.snippet
                 .replaceFirstChar { it.lowercase() }
                 .let { "$it; flow still passed" },
         )
@@ -236,7 +236,7 @@ private fun BreakLine(
     flow: CheckTarget,
     reason: String,
 ) {
-    val mutant = breakResult.outcome.mutant
+    val mutant = breakResult.check.mutation
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(mark, color = colour, fontSize = 12.sp, fontWeight = FontWeight.Bold)
         Text(

@@ -50,7 +50,7 @@ private val SidePanelWidth: Dp = 280.dp
 
 /** The opened result window of a mutation report. */
 @Composable
-public fun MutationReport(
+public fun MutationReportPanel(
     report: MutationReport,
     file: File?,
     onClose: () -> Unit,
@@ -61,7 +61,7 @@ public fun MutationReport(
 ) {
     // Steps with an error are dropped here, so index and the step chips count positions in this
     // filtered list, not in report.targets.
-    val checks = report.targets.filter { it.error == null }
+    val checks = report.targets.filter { it.failure == null }
 
     // The step index resets only when another report is opened.
     var index by remember(report.id) { mutableStateOf(0) }
@@ -73,7 +73,7 @@ public fun MutationReport(
     // Keyed on the report alone, so the chosen tab survives a step switch; the opening tab comes
     // from the layout.
     var mode by remember(report.id) {
-        mutableStateOf(if (layout.coverageFirst) ReportTab.COVERAGE else ReportTab.BREAKS)
+        mutableStateOf(if (layout.startOnCoverage) ReportTab.COVERAGE else ReportTab.BREAKS)
     }
     // Every outcome starts selected.
     var selectedOutcomes by remember(report.id) { mutableStateOf(CoverageFilter.entries.toSet()) }
@@ -81,7 +81,7 @@ public fun MutationReport(
     // shows.
     val target = checks.getOrNull(index)
     // Recomputed when the step, tab or coverage data changes; a null target gives an empty list.
-    val sections = remember(target, mode, data) { target?.let { mode.sections(it, data) }.orEmpty() }
+    val sections = remember(target, mode, data) { target?.let { mode.buildSections(it, data) }.orEmpty() }
     val section = sections.getOrNull(breakIndex)
     // The clicked entry, else the first one whose outcome is shown.
     val entry = section?.entries?.let { entries ->
@@ -89,7 +89,7 @@ public fun MutationReport(
             ?: entries.firstOrNull { it.outcome in selectedOutcomes }
     }
 
-    AppDialog(
+    ModalDialog(
         layout.title,
         summaryText(report, target),
         DialogWidth,
@@ -108,7 +108,7 @@ public fun MutationReport(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             headerAction?.invoke()
-            if (layout.showsViews) {
+            if (layout.viewTabs) {
                 // Each tab builds its own sections, so switching resets the section, the clicked
                 // entry and the outcome filter to avoid carrying stale positions over.
                 ModeTabs(mode) {
@@ -127,7 +127,7 @@ public fun MutationReport(
         // Only coverage sections carry the not-counted note; other tabs never show it.
         val notCounted = mode == ReportTab.COVERAGE && section != null && !section.isCounted
         OutcomeChips(
-            if (mode == ReportTab.COVERAGE) layout.coverageOutcomes else mode.outcomes,
+            if (mode == ReportTab.COVERAGE) layout.coverageKinds else mode.kinds,
             section?.entries.orEmpty(),
             selectedOutcomes,
             notCounted,
@@ -150,33 +150,33 @@ public fun MutationReport(
             // never read from an empty list.
             if (sections.isEmpty()) {
                 Text(
-                    mode.emptyText,
+                    mode.message,
                     color = ConductorChromeTokens.textMuted,
                     fontSize = 12.5.sp,
                 )
                 return@Row
             }
-            SectionTabs(sections, file, breakIndex) {
+            StepList(sections, file, breakIndex) {
                 breakIndex = it
                 selected = null
             }
-            ShotView(
+            StepScreenshot(
                 sections[breakIndex],
                 file,
                 selectedOutcomes,
                 entry?.id,
-                { selected = it.id },
+                { selected = it.id() },
                 Modifier
                     .weight(1F)
                     .fillMaxHeight(),
             )
             // Fixing needs both a handler and a layout that allows it.
-            val fix = onFix?.takeIf { layout.allowsFix }
+            val fix = onFix?.takeIf { layout.applyFix }
             // Binds the report and current step so the side panel only supplies the event; null
             // when there is no step to fix.
             val applyFix: (suspend (CheckEvent) -> Result<Unit>)? = fix?.let { apply ->
                 target?.let { measured ->
-                    val applyToTarget: suspend (CheckEvent) -> Result<Unit> = { step -> apply(report, measured, step) }
+                    val applyToTarget: suspend (CheckEvent) -> Result<Unit> = ActionInvoker(apply, report, measured)::runSuspend
                     applyToTarget
                 }
             }
@@ -237,7 +237,7 @@ fun OutcomeChips(
             Chip(
                 label = "${outcomeMark(item)} ${outcomeLabel(item)} ${counts[item] ?: 0}",
                 selected = item in selected,
-                color = outcomeColor(item),
+                color = statusColor(item),
                 onClick = { onOutcome(item) },
             )
         }
@@ -307,11 +307,11 @@ fun MutantDetails(
                 Modifier
                     .size(8.dp)
                     .clip(RoundedCornerShape(2.dp))
-                    .background(outcomeColor(entry.outcome)),
+                    .background(statusColor(entry.outcome)),
             )
             Text(
                 outcomeLabel(entry.outcome),
-                color = outcomeColor(entry.outcome),
+                color = statusColor(entry.outcome),
                 fontSize = 12.sp,
                 fontWeight = FontWeight.SemiBold,
             )
@@ -367,8 +367,10 @@ private fun ActionRow(
 ) {
     // Keyed on the entry id, so another entry gets a fresh button while this one keeps its outcome
     // message.
-    var message by remember(key) { mutableStateOf<String?>(null) }
-    var busy by remember(key) { mutableStateOf(false) }
+    val messageState = remember(key) { mutableStateOf<String?>(null) }
+    val busyState = remember(key) { mutableStateOf(false) }
+    val message by messageState
+    var busy by busyState
     val scope = rememberCoroutineScope()
 
     message?.let {
@@ -379,10 +381,7 @@ private fun ActionRow(
         scope.launch {
             // Once a message is set it replaces the button for this key, so the action cannot be
             // rerun from here.
-            action()
-                .onSuccess { message = doneMessage }
-                .onFailure { message = "$failMessage: ${it.message}" }
-            busy = false
+            ResultStateUpdater(action, doneMessage, failMessage, messageState, busyState).runSuspend(this)
         }
     })
 }
@@ -399,7 +398,7 @@ private fun BreakRow(result: BreakResult) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(
             mark,
-            color = outcomeColor(filterFor(check.outcome)),
+            color = statusColor(filterFor(check.outcome)),
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold,
         )
@@ -433,13 +432,13 @@ private fun SuggestedStep(afterStep: Int, step: String) {
  */
 private fun summaryText(report: MutationReport, target: CheckTarget?): String = when {
     target == null -> "Nothing was measured"
-    report.coverageOnly -> listOf(
+    report.isCoverage -> listOf(
         target.name,
         "run ${report.run.summaryLine()}",
         report.caption,
     ).filter { it.isNotBlank() }.joinToString(" · ")
-    else -> "${target.name} · ${target.stats.percent?.let { "$it%" } ?: "n/a"} · " +
-        "${target.stats.caught} of ${target.stats.total} breaks caught · " +
+    else -> "${target.name} · ${target.strength.percent?.let { "$it%" } ?: "n/a"} · " +
+        "${target.strength.caught} of ${target.strength.total} breaks caught · " +
         report.caption
 }
 
@@ -461,6 +460,10 @@ fun outcomeLabel(outcome: CoverageFilter): String = when (outcome) {
     CoverageFilter.TOUCHED -> "Touched"
     CoverageFilter.CHECKED -> "Checked"
     CoverageFilter.VERIFIED -> "Verified"
+    CoverageFilter.TOTAL -> "Total"
+    CoverageFilter.PARTIAL -> "Partial"
+    CoverageFilter.COVERED -> "Covered"
+    CoverageFilter.UNCOVERED -> "Uncovered"
 }
 
 fun outcomeMark(outcome: CoverageFilter): String = when (outcome) {
@@ -472,4 +475,8 @@ fun outcomeMark(outcome: CoverageFilter): String = when (outcome) {
     CoverageFilter.TOUCHED -> "◐"
     CoverageFilter.CHECKED -> "◉"
     CoverageFilter.VERIFIED -> "●"
+    CoverageFilter.TOTAL -> "Σ"
+    CoverageFilter.PARTIAL -> "◐"
+    CoverageFilter.COVERED -> "●"
+    CoverageFilter.UNCOVERED -> "○"
 }

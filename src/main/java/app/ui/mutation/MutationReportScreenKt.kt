@@ -30,7 +30,7 @@ fun MutationReportScreen(
     if (settings != null) {
         // Keyed on settings so the callback never starts a run with stale settings.
         val startRun = remember(action, settings) {
-            { plan: SplitPlan, request: LaunchRequest ->
+            { plan: PlannedRun, request: LaunchRequest ->
                 dispatchReportAction(action, settings, plan, request)
             }
         }
@@ -57,7 +57,7 @@ fun MutationReportScreen(
         val onClear = remember(action) { action::clearHistory }
         val onRun = remember(action) { { run: RunRecord -> action.openRunCoverage(run) } }
         val onHide = remember(action) { action::hideHistory }
-        HistoryPanel(history, onItem, onFilter, onClear, onRun, onHide)
+        HistoryPanel(history, onItem, onFilter, onHide, onRun, onClear)
     }
 
     val selected = getSelectedRun(selectedState)
@@ -135,13 +135,13 @@ private fun PlatformSelector(list: List<ScenarioTag>, state: MutableIntState) {
 }
 
 private fun collectLabels(list: List<ScenarioTag>): List<String> {
-    val labels = list.map { it?.label() ?: "?" }
+    val labels = list.map { it?.name ?: "?" }
     // Bare labels are used only when all are distinct. Otherwise every tab shows its joined label
     // parts, so two tabs do not look the same. A null tag shows "?".
     if (labels.distinct().size == labels.size) {
         return labels
     }
-    return list.map { it?.labelParts()?.joinToString(", ") ?: "?" }
+    return list.map { it?.tags?.joinToString(", ") ?: "?" }
 }
 
 private fun getIndex(state: MutableIntState): Int = state.intValue
@@ -177,14 +177,14 @@ private fun getCurrentRun(state: State<MutationReport?>): MutationReport? = stat
 private fun dispatchReportAction(
     action: RunAction,
     settings: MutationSettings,
-    plan: SplitPlan,
+    plan: PlannedRun,
     request: LaunchRequest
 ) {
     action.startRun(settings, plan, request)
 }
 
 private fun dispatchRunEvent(action: RunAction, report: MutationReport) {
-    action.openHistory(report.flowName(), report.runName(), HistoryKind.RUN)
+    action.openHistory(report.flowName(), report.runName(), HistoryKind.Runs)
 }
 
 private fun onRunSelected(action: RunAction, report: MutationReport) {

@@ -34,6 +34,7 @@ import ge.devtool.app.ui.chrome.PrimaryActionButton
 import ge.devtool.app.ui.chrome.uiId
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceAtMost
+import app.ui.mutation.MutationReport.MutationStatus
 
 /** Height of the result area below the stat cards. */
 private val PanelHeight = 300.dp
@@ -59,17 +60,17 @@ fun RunPanel(
     onReport: (() -> Unit)? = null,
 ) {
     // Any warning switches the dialog to the wider width.
-    val widePane = report.warnings.isNotEmpty()
+    val widePane = report.inconclusive > 0
 
     // Dismissing a running dialog only hides it so the run keeps going; after the run it closes.
     ModalDialog(
         title = "Run Mutation · ${report.name}",
         subtitle = report.subtitle,
-        width = if (widePane) ExpandedHeight else 640.dp,
+        maxContentWidth = if (widePane) ExpandedHeight else 640.dp,
         modifier = Modifier.uiId("mutation.progress"),
-        onDismiss = if (report.isRunning) onHide else onClose,
+        onClose = if (report.isRunning) onHide else onClose,
         content = { ResultBody(report) },
-        trailing = { ActionRow(report, onHide, onStop, onHistory, onReport, onClose) },
+        closeBar = { ActionRow(report, onHide, onStop, onHistory, onReport, onClose) },
     )
 }
 
@@ -224,9 +225,9 @@ private fun BreakList(
                 // until it gets an icon and colour.
                 val (icon, color) =
                     when (result.outcome) {
-                        BreakOutcome.CAUGHT -> "✓" to ConductorChromeTokens.pass
-                        BreakOutcome.SURVIVED -> "✗" to ConductorChromeTokens.fail
-                        BreakOutcome.INCONCLUSIVE -> "?" to ConductorChromeTokens.textMuted
+                        BreakOutcome.Caught -> "✓" to ConductorChromeTokens.pass
+                        BreakOutcome.Survived -> "✗" to ConductorChromeTokens.fail
+                        BreakOutcome.Inconclusive -> "?" to ConductorChromeTokens.textMuted
                     }
                 Text(icon, fontSize = 12.sp, fontWeight = FontWeight.Bold, color = color, modifier = Modifier.width(14.dp))
                 // Names have no ellipsis and are clipped at the fixed column width.
@@ -309,7 +310,7 @@ private fun ActionRow(
                 GhostActionButton(label = "History", onClick = onHistory)
             }
             // Report is offered only when at least one check finished without a failure.
-            onReport?.takeIf { report.checks.any { it.failure == null } }?.let { open ->
+            onReport?.takeIf { report.targets.any { it.failure == null } }?.let { open ->
                 GhostActionButton(label = "Report", onClick = open)
             }
             PrimaryActionButton(label = "Close", onClick = onClose)
@@ -334,7 +335,7 @@ private fun ColumnScope.ResultBody(
     Box(Modifier.fillMaxWidth().height(PanelHeight)) {
         // Warnings during a run take priority over the plain progress column; once the run ends,
         // the report is shown whether or not warnings exist.
-        if (report.isRunning && report.warnings.isNotEmpty()) {
+        if (report.isRunning && report.inconclusive > 0) {
             ProgressScreen(report)
         } else if (report.isRunning) {
             ProgressColumn(report)

@@ -83,7 +83,7 @@ fun StepList(
                 val statuses = step.elements().groupingBy { it.status() }.eachCount()
                 // Steps with no failed elements have no entry in the counts, so this falls back to
                 // 0.
-                val fails = statuses[CoverageFilter.FAILED] ?: 0
+                val fails = statuses[CoverageFilter.SURVIVED] ?: 0
                 Text(
                     text = label(step) + if (fails > 0) " · ✗$fails" else "",
                     color = if (fails > 0) ConductorChromeTokens.fail else ConductorChromeTokens.textMuted,
@@ -144,13 +144,17 @@ fun StepScreenshot(
 
 @Composable
 fun statusColor(status: CoverageFilter): Color = when (status) {
-    CoverageFilter.FAILED -> ConductorChromeTokens.fail
-    CoverageFilter.WARNING, CoverageFilter.CAUTION -> ConductorChromeTokens.warn
-    CoverageFilter.MUTED -> ConductorChromeTokens.textMuted
-    CoverageFilter.HIGHLIGHTED -> ConductorChromeTokens.indigo
-    CoverageFilter.ACCENTED -> ConductorChromeTokens.teal
-    CoverageFilter.CONFIRMED -> ConductorChromeTokens.pass
-    CoverageFilter.PASSED -> ConductorChromeTokens.pass
+    CoverageFilter.SURVIVED -> ConductorChromeTokens.fail
+    CoverageFilter.UNCHECKED, CoverageFilter.INCONCLUSIVE -> ConductorChromeTokens.warn
+    CoverageFilter.NOT_TOUCHED -> ConductorChromeTokens.textMuted
+    CoverageFilter.TOUCHED -> ConductorChromeTokens.indigo
+    CoverageFilter.CHECKED -> ConductorChromeTokens.teal
+    CoverageFilter.CAUGHT -> ConductorChromeTokens.pass
+    CoverageFilter.VERIFIED -> ConductorChromeTokens.pass
+    CoverageFilter.TOTAL -> ConductorChromeTokens.indigo
+    CoverageFilter.PARTIAL -> ConductorChromeTokens.warn
+    CoverageFilter.COVERED -> ConductorChromeTokens.teal
+    CoverageFilter.UNCOVERED -> ConductorChromeTokens.textMuted
 }
 
 @Composable

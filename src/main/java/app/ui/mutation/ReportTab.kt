@@ -4,7 +4,7 @@ package app.ui.mutation
  * The two views over a check: which outcomes to include, and the message to show when those
  * sections end up empty.
  */
-private enum class ReportTab(
+internal enum class ReportTab(
     val label: String,
     val kinds: List<CoverageFilter>,
     val message: String,

@@ -89,14 +89,14 @@ private fun RunRow(run: RunRecord, onRun: (RunRecord) -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
-            text = MutationHistoryPanel.formatDateTime(run.startedAt),
+            text = formatDateTime(run.startedAt),
             modifier = Modifier.width(runColumnWidth),
             color = ConductorChromeTokens.text,
             fontSize = 12.sp,
         )
         Box(modifier = Modifier.width(resultColumnWidth)) {
             Pill(
-                text = if (run.passed) "Passed" else "Failed",
+                label = if (run.passed) "Passed" else "Failed",
                 tone = if (run.passed) PillTone.Pass else PillTone.Fail,
             )
         }

@@ -13,7 +13,7 @@ enum class SortOrder(val label: String) {
         // Uncovered groups first, then by coverage count, then by flow order.
         LOWEST -> list.sortedWith(
             FlowTieBreakComparator(
-                CoverageTieBreakComparator(CoveredFirstComparator())
+                CoverageTieBreakComparator(CoveredFirstComparator().reversed())
             )
         )
         FLOW -> list.sortedWith(FlowOrderComparator())
