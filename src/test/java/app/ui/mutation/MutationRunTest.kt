@@ -35,7 +35,7 @@ class MutationRunTest {
 
     @Test
     fun hideKeepsTheRunGoingAndTheChipShowsItAgain() = runComposeUiTest {
-        val ws = TestWorkspace(stepDelayMs = 5)
+        val ws = TestWorkspace(stepDelayMs = 20)
         showApp(ws)
         ws.action.openRun("login.flow")
         onNodeWithTag("mutation.form.start").performClick()
@@ -50,7 +50,7 @@ class MutationRunTest {
 
     @Test
     fun stopKeepsTheBreaksFinishedSoFar() = runComposeUiTest {
-        val ws = TestWorkspace(stepDelayMs = 10)
+        val ws = TestWorkspace(stepDelayMs = 30)
         showApp(ws)
         ws.action.openRun("login.flow")
         onNodeWithTag("mutation.form.start").performClick()
