@@ -78,9 +78,7 @@ class RunAction(
         val flowId = settings.flowId()
         val steps = steps(flowId)
         val started = System.currentTimeMillis()
-        val targets = plan.devices.map {
-            CheckTarget(it.name, it.serial, it.platform, listOf(it.osVersion, it.serial), File(workspace, flowId).path, steps.size)
-        }
+        val targets = plan.devices.map { targetOn(it, flowId, steps.size) }
         report.value = MutationReport("check-$started", flowId, settings.name, MutationStatus.PREPARING, started, targets)
         ready.value = true
         scope.launch { check(plan, request, steps) }
@@ -106,8 +104,7 @@ class RunAction(
             }
             updateTarget(i) { copy(stepsDone = steps.size, screens = run.screens, failure = run.failure) }
             val target = report.value!!.targets[i]
-            runs += RunRecord(start.flowId, began, run.failure == null, System.currentTimeMillis() - began, run.failure,
-                git("rev-parse", "--abbrev-ref", "HEAD"), git("rev-parse", "--short", "HEAD"), false, target.takeIf { record })
+            runs += recordOf(start.flowId, began, run.failure, target.takeIf { record })
             if (run.failure != null) emptyList() else run.screens.flatMap { screen ->
                 screen.elements.filter { it.key !in ignored }.flatMap { e ->
                     request.kinds.filter { it != BreakKind.DROP_TAP || e.opens != null }.map { Mutant(it, Site(screen.name, e.id, e.text)) }
@@ -158,6 +155,15 @@ class RunAction(
             writeStore()
         }
     }
+
+    private fun targetOn(device: ConnectedDevice, flowId: String, steps: Int) =
+        CheckTarget(device.name, device.serial, device.platform, listOf(device.osVersion, device.serial), File(workspace, flowId).path, steps)
+
+    /** A run by hand, begun at [began] and ending now, with the workspace's branch and commit. */
+    private fun recordOf(flowId: String, began: Long, failure: String?, coverage: CheckTarget?) = RunRecord(
+        flowId, began, failure == null, System.currentTimeMillis() - began, failure,
+        git("rev-parse", "--abbrev-ref", "HEAD"), git("rev-parse", "--short", "HEAD"), false, coverage,
+    )
 
     private fun git(vararg args: String): String? = runCatching {
         val process = ProcessBuilder(listOf("git", "-C", workspace.path) + args).redirectErrorStream(true).start()
@@ -253,10 +259,8 @@ class RunAction(
         val steps = steps(flowId)
         val began = System.currentTimeMillis()
         val run = bridge.open(device, LaunchOptions.DEFAULT).run(steps, null, File(dataDir, "runs/$began"), 360, 640)
-        val target = CheckTarget(device.name, device.serial, device.platform, listOf(device.osVersion, device.serial),
-            File(workspace, flowId).path, steps.size, steps.size, run.screens, failure = run.failure, done = true)
-        val record = RunRecord(flowId, began, run.failure == null, System.currentTimeMillis() - began, run.failure,
-            git("rev-parse", "--abbrev-ref", "HEAD"), git("rev-parse", "--short", "HEAD"), false, target)
+        val target = targetOn(device, flowId, steps.size).copy(stepsDone = steps.size, screens = run.screens, failure = run.failure, done = true)
+        val record = recordOf(flowId, began, run.failure, target)
         withContext(Dispatchers.IO) {
             store.runs += record
             writeStore()
