@@ -62,10 +62,11 @@ fun EntryCard(entry: CoverageGroup, onClick: () -> Unit) {
             // image keep the same height as cards with one.
             if (image != null) {
                 // Fit shows the whole screenshot without cropping. Spare space stays as
-                // background, with the image pinned to the top-left by the box's alignment.
+                // background, with the image pinned to the top-left by its own alignment.
                 Image(
                     bitmap = image,
                     contentDescription = null,
+                    alignment = Alignment.TopStart,
                     contentScale = ContentScale.Fit,
                     modifier = Modifier.fillMaxSize()
                 )

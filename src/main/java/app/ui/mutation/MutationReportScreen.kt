@@ -19,6 +19,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -69,6 +70,8 @@ public fun MutationReportPanel(
     // clicked entry.
     var breakIndex by remember(report.id, index) { mutableStateOf(0) }
     var selected by remember(report.id, index) { mutableStateOf<String?>(null) }
+    // Outcome messages of the entries' actions, kept while this report is open.
+    val actionMessages = remember(report.id) { mutableMapOf<String, MutableState<String?>>() }
     val layout = ReportLayout.forReport(report, onFix != null)
     // Keyed on the report alone, so the chosen tab survives a step switch; the opening tab comes
     // from the layout.
@@ -82,6 +85,8 @@ public fun MutationReportPanel(
     val target = checks.getOrNull(index)
     // Recomputed when the step, tab or coverage data changes; a null target gives an empty list.
     val sections = remember(target, mode, data) { target?.let { mode.buildSections(it, data) }.orEmpty() }
+    // A refresh that leaves fewer sections than the chosen one starts again at the first.
+    if (breakIndex > sections.lastIndex) breakIndex = 0
     val section = sections.getOrNull(breakIndex)
     // The clicked entry, else the first one whose outcome is shown.
     val entry = section?.entries?.let { entries ->
@@ -187,6 +192,7 @@ public fun MutationReportPanel(
                 Modifier
                     .width(SidePanelWidth)
                     .fillMaxHeight(),
+                actionMessages,
             )
         }
     }
@@ -281,6 +287,7 @@ fun MutantDetails(
     onIgnore: (suspend (CoverageAction) -> Result<Unit>)?,
     onFix: (suspend (CheckEvent) -> Result<Unit>)?,
     modifier: Modifier,
+    actionMessages: MutableMap<String, MutableState<String?>> = remember { mutableMapOf() },
 ) {
     Column(
         modifier.verticalScroll(rememberScrollState()),
@@ -330,6 +337,7 @@ fun MutantDetails(
             onFix?.let { fix ->
                 ActionRow(
                     entry.id,
+                    actionMessages,
                     "Apply fix",
                     "Adding…",
                     "Added after step ${step.afterStep}: run the check again to see it caught.",
@@ -346,6 +354,7 @@ fun MutantDetails(
             val what = action.elementId?.let { "the element $it" } ?: "the text \"${action.text}\""
             ActionRow(
                 entry.id,
+                actionMessages,
                 "Ignore in checks",
                 "Adding…",
                 "Added $what to mutation-ignore.json: the next check leaves it out.",
@@ -359,15 +368,16 @@ fun MutantDetails(
 @Composable
 private fun ActionRow(
     key: String,
+    messages: MutableMap<String, MutableState<String?>>,
     label: String,
     busyLabel: String,
     doneMessage: String,
     failMessage: String,
     action: suspend () -> Result<Unit>,
 ) {
-    // Keyed on the entry id, so another entry gets a fresh button while this one keeps its outcome
-    // message.
-    val messageState = remember(key) { mutableStateOf<String?>(null) }
+    // Kept in [messages] per action and entry id, so another entry gets a fresh button while this
+    // one keeps its outcome message when it is shown again.
+    val messageState = messages.getOrPut("$label $key") { mutableStateOf(null) }
     val busyState = remember(key) { mutableStateOf(false) }
     val message by messageState
     var busy by busyState

@@ -160,11 +160,11 @@ private fun StatsSection(report: MutationReport) {
             } else {
                 // With no planned breaks the divisor becomes 1, so the counts (all zero then) give
                 // empty segments. The three segments sit side by side in the order caught,
-                // survived, inconclusive.
+                // survived, inconclusive; each fills a share of the width the ones before it left.
                 val total = report.total.coerceAtLeast(1).toFloat()
                 ProgressBar(report.passed / total, ConductorChromeTokens.pass)
-                ProgressBar(report.failed / total, ConductorChromeTokens.fail)
-                ProgressBar(report.inconclusive / total, ConductorChromeTokens.textMuted)
+                ProgressBar(report.failed / (total - report.passed).coerceAtLeast(1f), ConductorChromeTokens.fail)
+                ProgressBar(report.inconclusive / (total - report.passed - report.failed).coerceAtLeast(1f), ConductorChromeTokens.textMuted)
             }
         }
     }

@@ -75,7 +75,10 @@ class ReportFormState(
      */
     fun parseWidth(): Int? = widthText.toIntOrNull()?.takeIf { it > 0 }
 
-    fun parseHeight(): Int? = heightText.toIntOrNull()
+    /**
+     * Non-numeric, zero or negative height gives null, as for width.
+     */
+    fun parseHeight(): Int? = heightText.toIntOrNull()?.takeIf { it > 0 }
 
     fun getReportOptions(): Set<LaunchFlags.LaunchFlag> =
         buildSet {

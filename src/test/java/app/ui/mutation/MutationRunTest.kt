@@ -31,6 +31,7 @@ class MutationRunTest {
         onNodeWithText("? 4").assertExists()
         onNodeWithText("Mutation", substring = false).assertExists()
         assertEquals(2, onAllNodesWithText("42%").fetchSemanticsNodes().size)
+        onNodeWithText("42% · 16 survived").assertExists()
     }
 
     @Test

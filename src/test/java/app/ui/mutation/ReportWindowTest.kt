@@ -53,6 +53,11 @@ class ReportWindowTest {
         onNodeWithText("Apply fix").performClick()
         await { File(ws.dir, "login.flow").readLines().getOrNull(1) == "see: Email" }
         onNodeWithText("Added after step 0: run the check again to see it caught.").assertExists()
+        // Another entry and back again: the fix stays done and isn't offered a second time.
+        onNodeWithText("✓ Caught 1").performClick()
+        onNodeWithText("✓ Caught 1").performClick()
+        onNodeWithText("Added after step 0: run the check again to see it caught.").assertExists()
+        onNodeWithText("Apply fix").assertDoesNotExist()
         assertEquals(listOf("# Log in", "see: Email", "see: Welcome back", "tap: login", "see: Hello, Sam"), File(ws.dir, "login.flow").readLines())
         val next = ws.check("login.flow")
         assertTrue(next.breaks.filter { it.check.mutation.site.elementId == "email" }.all { it.outcome == BreakOutcome.Caught })

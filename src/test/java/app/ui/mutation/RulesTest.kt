@@ -87,6 +87,9 @@ class RulesTest {
         assertFalse(state.isReadyToRun(devices))
         state.widthText = "720"
         assertEquals(720, state.buildSettings().width)
+        state.heightText = "0"
+        assertFalse(state.isReadyToRun(devices))
+        assertEquals(640, state.buildSettings().height)
         state.settings = state.settings.copy(isFirstFlag = false)
         assertFalse(state.isReadyToRun(devices))
         state.toggleSerial(pixel.serial)
