@@ -65,7 +65,8 @@ class CoverageViewModel(
         val latest = action.flows().associateWith { action.latestCoverage(it) }
         val units = latest.filterValues { it == null }.keys.map { UnitEntry(it, action.flowTitle(it)) }
         val sections = latest.entries.flatMap { (flow, target) ->
-            target?.let { CoverageSectionBuilder.build(it, data) }.orEmpty().map { action.flowTitle(flow) to it }
+            val title = action.flowTitle(flow)
+            target?.let { CoverageSectionBuilder.build(it, data) }.orEmpty().map { title to it }
         }
         val groups = sections.groupBy { it.second.id.key }.entries.mapIndexed { order, (key, reached) ->
             val first = reached.first().second

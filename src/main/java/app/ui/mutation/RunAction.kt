@@ -57,8 +57,10 @@ class RunAction(
     fun flowTitle(flowId: String): String = File(workspace, flowId).readLines().firstOrNull { it.startsWith("#") }
         ?.removePrefix("#")?.trim() ?: flowId.removeSuffix(".flow")
 
-    private fun steps(flowId: String) = File(workspace, flowId).readLines().map { it.trim() }
-        .filter { it.isNotEmpty() && !it.startsWith("#") }
+    /** A flow line that is a step: neither blank nor a comment. */
+    private fun isStep(line: String) = line.isNotBlank() && !line.trim().startsWith("#")
+
+    private fun steps(flowId: String) = File(workspace, flowId).readLines().filter(::isStep).map { it.trim() }
 
     fun lastRunMs(flowId: String): Long = store.runs.lastOrNull { it.flowId == flowId }?.durationMs ?: 0
 
@@ -311,7 +313,7 @@ class RunAction(
         runCatching {
             val file = File(target.path)
             val lines = file.readLines().toMutableList()
-            val stepLines = lines.indices.filter { lines[it].isNotBlank() && !lines[it].trim().startsWith("#") }
+            val stepLines = lines.indices.filter { isStep(lines[it]) }
             require(event.afterStep <= stepLines.size) { "the flow has only ${stepLines.size} steps" }
             val at = if (event.afterStep == 0) stepLines.firstOrNull() ?: lines.size else stepLines[event.afterStep - 1] + 1
             lines.add(at, event.text)
