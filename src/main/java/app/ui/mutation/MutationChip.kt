@@ -164,7 +164,7 @@ private fun progressFraction(r: MutationReport): Float = when {
 
 /** Summary built from the report's own counts for multi-run reports, otherwise the run
  *  report's summary, falling back to the first check target's. */
-private fun findSummary(r: MutationReport): CoverageSummary2? = when {
-    r.runs.size > 1 -> CoverageSummary2(r.passed, r.inconclusive, r.failed)
+private fun findSummary(r: MutationReport): StrengthSummary? = when {
+    r.runs.size > 1 -> StrengthSummary(r.caught, r.inconclusive, r.survived)
     else -> r.runReport?.strength ?: r.targets.firstOrNull()?.strength
 }

@@ -89,7 +89,7 @@ data class BreakResult(val check: BreakCheck, val event: StepEvent) {
 data class MutationTarget(val label: String, val detail: String?, val serial: String)
 
 /** The strength of a set of breaks: the caught share of the decided ones. */
-data class CoverageSummary2(val caught: Int, val inconclusive: Int, val survived: Int) {
+data class StrengthSummary(val caught: Int, val inconclusive: Int, val survived: Int) {
     val total: Int get() = caught + survived
     val percent: Int? get() = if (total > 0) caught * 100 / total else null
     val note: String? get() = if (total == 0) "no break was decided" else null
@@ -110,20 +110,20 @@ data class CheckTarget(
     val failure: String? = null,
     val done: Boolean = false,
 ) {
-    val strength: CoverageSummary2 get() = strengthOf(breaks)
+    val strength: StrengthSummary get() = strengthOf(breaks)
 
     /** Texts whose change no step noticed. */
     val shown: List<BreakResult>
         get() = breaks.filter { it.outcome == BreakOutcome.Survived && it.check.mutation.operator == BreakKind.TEXT }
 }
 
-fun strengthOf(breaks: List<BreakResult>) = CoverageSummary2(
+fun strengthOf(breaks: List<BreakResult>) = StrengthSummary(
     breaks.count { it.outcome == BreakOutcome.Caught },
     breaks.count { it.outcome == BreakOutcome.Inconclusive },
     breaks.count { it.outcome == BreakOutcome.Survived },
 )
 
-data class RunReport(val failure: String?, val strength: CoverageSummary2, val units: List<CheckTarget>)
+data class RunReport(val failure: String?, val strength: StrengthSummary, val units: List<CheckTarget>)
 
 data class ScenarioTag(val name: String, val tags: List<String>)
 
@@ -163,14 +163,14 @@ data class MutationReport(
     val breaks: List<BreakResult> get() = targets.flatMap { it.breaks }
     val total: Int get() = targets.sumOf { it.planned }
     val completed: Int get() = breaks.size
-    val passed: Int get() = strength.caught
-    val failed: Int get() = strength.survived
+    val caught: Int get() = strength.caught
+    val survived: Int get() = strength.survived
     val inconclusive: Int get() = strength.inconclusive
     val totalSteps: Int get() = targets.sumOf { it.steps }
     val step: Int get() = targets.sumOf { it.stepsDone }
-    val strength: CoverageSummary2 get() = strengthOf(breaks)
+    val strength: StrengthSummary get() = strengthOf(breaks)
     val subtitle: String get() = "${File(flowId).name} · ${targets.joinToString(", ") { it.name }.ifEmpty { "no device" }}"
-    val detail: String get() = "$failed survived"
+    val detail: String get() = "$survived survived"
     val caption: String get() = formatDateTime(startedAt)
     val emptyMessage: String? get() = if (targets.isEmpty()) "No device was chosen." else null
 
@@ -202,7 +202,7 @@ enum class EntryStatus { Finished, Stopped, Failed }
 
 data class CheckResult(val strength: Int?, val killed: Int, val survived: Int)
 
-private fun CoverageSummary2.toResult() = CheckResult(percent, caught, survived)
+private fun StrengthSummary.toResult() = CheckResult(percent, caught, survived)
 
 data class HistoryDevice(val name: String, val details: List<String>, val result: CheckResult?)
 

@@ -162,9 +162,9 @@ private fun StatsSection(report: MutationReport) {
                 // empty segments. The three segments sit side by side in the order caught,
                 // survived, inconclusive; each fills a share of the width the ones before it left.
                 val total = report.total.coerceAtLeast(1).toFloat()
-                ProgressBar(report.passed / total, ConductorChromeTokens.pass)
-                ProgressBar(report.failed / (total - report.passed).coerceAtLeast(1f), ConductorChromeTokens.fail)
-                ProgressBar(report.inconclusive / (total - report.passed - report.failed).coerceAtLeast(1f), ConductorChromeTokens.textMuted)
+                ProgressBar(report.caught / total, ConductorChromeTokens.pass)
+                ProgressBar(report.survived / (total - report.caught).coerceAtLeast(1f), ConductorChromeTokens.fail)
+                ProgressBar(report.inconclusive / (total - report.caught - report.survived).coerceAtLeast(1f), ConductorChromeTokens.textMuted)
             }
         }
     }
@@ -327,8 +327,8 @@ private fun ColumnScope.ResultBody(
     StatsSection(report)
 
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-        StatCard("Caught", "✓ ${report.passed}", ConductorChromeTokens.pass, Modifier.weight(1f))
-        StatCard("Survived", "✗ ${report.failed}", ConductorChromeTokens.fail, Modifier.weight(1f))
+        StatCard("Caught", "✓ ${report.caught}", ConductorChromeTokens.pass, Modifier.weight(1f))
+        StatCard("Survived", "✗ ${report.survived}", ConductorChromeTokens.fail, Modifier.weight(1f))
         StatCard("Inconclusive", "? ${report.inconclusive}", ConductorChromeTokens.textMuted, Modifier.weight(1f))
     }
 

@@ -160,7 +160,7 @@ private fun FlowDetails(flow: CheckTarget, labelled: Boolean) {
 private fun FlowSummary(flow: CheckTarget) = StrengthRow(flow.strength, "Flow strength")
 
 @Composable
-private fun StrengthRow(strength: CoverageSummary2, label: String) {
+private fun StrengthRow(strength: StrengthSummary, label: String) {
     val value = strength.percent
 
     // No percent reads muted; green only when nothing survived.
