@@ -173,7 +173,7 @@ class RunAction(
     }.getOrNull()
 
     /** Hides the run panel; the run goes on. */
-    fun pause() {
+    fun hideRun() {
         ready.value = false
     }
 
@@ -188,7 +188,7 @@ class RunAction(
     }
 
     /** Closes the finished run panel. */
-    fun quit() {
+    fun closeRun() {
         ready.value = false
     }
 
@@ -223,7 +223,7 @@ class RunAction(
     }
 
     /** Opens a check picked in history: its finished run panel, from which its report opens. */
-    fun applyFilter(entry: HistoryEntry) {
+    fun openCheck(entry: HistoryEntry) {
         selected.value = entry.report
     }
 
@@ -272,7 +272,7 @@ class RunAction(
 
     // ── The report window ──
 
-    fun selectRun(report: MutationReport) {
+    fun openReport(report: MutationReport) {
         current.value = report
         selected.value = null
     }
