@@ -74,8 +74,8 @@ private fun ChipBody(modifier: Modifier, shape: RoundedCornerShape, onClick: () 
 // Stacked bar of passed, pending and failed counts, each weighted by its share of the total.
 @Composable
 internal fun Bars(summary: CheckSummary, width: Dp) {
-    val total = summary.total ?: return
-    // A null or non-positive total draws no bar at all, which also avoids dividing by zero below.
+    val total = summary.total
+    // A non-positive total draws no bar at all, which also avoids dividing by zero below.
     if (total <= 0) return
     Row(
         Modifier.width(width).height(barHeight).clip(RoundedCornerShape(2.dp)),

@@ -138,10 +138,9 @@ private fun statusLabel(r: MutationReport): String = when (r.status) {
     MutationReport.MutationStatus.FAILED -> "failed"
     MutationReport.MutationStatus.FINISHED -> {
         val summary = findSummary(r)
-        // The percent is truncated, not rounded, e.g. 87.9 shows "87% · " followed by detail; with
-        // no summary or no percent the label is just "done".
-        val pct = summary?.percent?.let { "${it.toInt()}% · ${r.detail}" } ?: "done"
-        pct
+        // The percent is whole, cut down rather than rounded, e.g. 7 of 9 caught shows "77% · "
+        // followed by detail; with no summary or no percent the label is just "done".
+        summary?.percent?.let { "$it% · ${r.detail}" } ?: "done"
     }
     MutationReport.MutationStatus.STOPPED -> "stopped"
     else -> when {

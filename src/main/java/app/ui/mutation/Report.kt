@@ -41,10 +41,8 @@ fun Report(
         if (scenarios.size > 1) {
             // Several scenarios: a heading and its own section for each one.
             for (scenario in scenarios) {
-                // A null scenario gets an empty heading but still gets its own section.
                 Text(
-                    text = scenario?.let { "${it.name} · ${it.tags.joinToString(", ")}" }
-                        .orEmpty(),
+                    text = "${scenario.name} · ${scenario.tags.joinToString(", ")}",
                     color = ConductorChromeTokens.text,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold,
@@ -221,10 +219,7 @@ private fun BreakCard(breakResult: BreakResult, flow: CheckTarget) {
                 .replaceFirstChar { it.lowercase() }
                 .let { "$it; flow still passed" },
         )
-        // The code block appears only when the break recorded an event.
-        breakResult.event?.let { event ->
-            CodeBlock("after step ${event.step}:\n${event.text}")
-        }
+        CodeBlock("after step ${breakResult.event.step}:\n${breakResult.event.text}")
     }
 }
 
