@@ -67,7 +67,7 @@ fun CoverageContent(
                 onClose = onClose,
             )
         },
-        modifier = uiId(Modifier, "coverage.project"),
+        modifier = Modifier.uiId("coverage.project"),
     ) {
         // A null report means it is still loading. The header still shows, with an empty unit
         // list.
@@ -82,7 +82,7 @@ fun CoverageContent(
         }
         CoverageHeadline(report)
         Row(
-            modifier = uiId(Modifier, "coverage.project.sort"),
+            modifier = Modifier.uiId("coverage.project.sort"),
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -109,7 +109,7 @@ fun CoverageContent(
         val screens = remember(report, sortOrder) { sortOrder.sort(report.screens) }
         LazyVerticalGrid(
             columns = GridCells.Adaptive(CellMinWidth),
-            modifier = uiId(Modifier.fillMaxWidth().height(ScreenGridHeight), "coverage.project.screens"),
+            modifier = Modifier.fillMaxWidth().height(ScreenGridHeight).uiId("coverage.project.screens"),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
@@ -196,7 +196,7 @@ private fun RunStatusRow(
             GhostActionButton(label = "Stop", onClick = onStop)
         } else if (units.isNotEmpty()) {
             // The Box only carries the id for the button inside it.
-            Box(modifier = uiId(Modifier, "coverage.project.runMissing")) {
+            Box(modifier = Modifier.uiId("coverage.project.runMissing")) {
                 GhostActionButton(label = "Run with coverage", onClick = { onRun(units) })
             }
         }

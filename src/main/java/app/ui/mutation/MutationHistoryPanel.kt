@@ -76,7 +76,7 @@ fun HistoryPanel(
                 val currentCount = if (runsNow) history.runs.size else history.checks.size
                 GhostActionButton(
                     if (runsNow) "Clear runs" else "Clear checks",
-                    modifier = uiId(Modifier, "mutation.history.clear"),
+                    modifier = Modifier.uiId("mutation.history.clear"),
                     enabled = !history.loading && currentCount > 0,
                 ) { confirmClear = true }
                 // This spacer pushes Close to the right edge.
@@ -84,7 +84,7 @@ fun HistoryPanel(
                 PrimaryActionButton("Close", onClick = onClose)
             }
         },
-        uiId(Modifier, "mutation.history"),
+        Modifier.uiId("mutation.history"),
     ) {
         if (confirmClear) {
             // The flag is reset before onConfirmClear runs, so the dialog closes even if the

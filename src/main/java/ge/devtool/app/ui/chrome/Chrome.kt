@@ -32,9 +32,6 @@ import java.awt.datatransfer.StringSelection
 /** Tags a node with a stable id that tests and tools find it by. */
 fun Modifier.uiId(id: String): Modifier = testTag(id)
 
-@JvmName("uiIdOf")
-fun uiId(modifier: Modifier, id: String): Modifier = modifier.uiId(id)
-
 fun tightTextStyle(fontSize: TextUnit, fontWeight: FontWeight = FontWeight.Normal): TextStyle =
     TextStyle(fontSize = fontSize, fontWeight = fontWeight, lineHeight = fontSize)
 
