@@ -45,7 +45,7 @@ private val PreviewSize = 110.dp
 fun ReportScreen.stepsLabel(): String =
     if (lastStep() > firstStep()) "steps ${firstStep()}–${lastStep()}" else "step ${firstStep()}"
 
-// ─── Вертикальный список шагов (превью + подпись) ───
+// ─── Vertical list of steps (preview + caption) ───
 
 @Composable
 fun StepList(
@@ -94,7 +94,7 @@ fun StepList(
     }
 }
 
-// ─── Скриншот шага со всеми оверлеями отчёта ───
+// ─── A step's screenshot with all the report's overlays ───
 
 @Composable
 fun StepScreenshot(
@@ -162,7 +162,7 @@ fun loadScreenshot(step: ReportScreen, baseDir: File?): ImageBitmap? {
     val path = step.baseline().path()
     // Holds null until loading ends and restarts whenever path or baseDir changes.
     return produceState<ImageBitmap?>(null, path, baseDir) {
-        // baseline-скрин шага с диска: абсолютный путь либо относительно baseDir
+        // The step's baseline screenshot from disk: an absolute path, or one relative to baseDir.
         value = withContext(Dispatchers.IO) {
             // An absolute path is used as is. A relative one needs baseDir, and with no baseDir
             // there is no file.
