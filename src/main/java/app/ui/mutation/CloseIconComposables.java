@@ -31,9 +31,9 @@ public final class CloseIconComposables {
 
     @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
-    private static final Unit CloseIcon(Composer composer, int i) {
+    private static final Unit CloseIcon(Composer composer, int changed) {
         // Skip recomposition when nothing changed
-        if (composer.shouldExecute((i & 3) != 2, i & 1)) {
+        if (composer.shouldExecute((changed & 3) != 2, changed & 1)) {
             // The icon size is fixed at 11 dp, and the tint comes from the chrome text-dim token
             // read through the composer.
             ConductorIconsKt.Icon_PP81a7o(ConductorIcons.INSTANCE.getClose(), null, DpKt.getDp(11), ConductorIconsKt.boxColor(ConductorChromeTokens.INSTANCE.getTextDim(composer, 6)), null, composer, 384 | IconDef.$stable, 18);

@@ -68,7 +68,7 @@ public fun MutationReportPanel(
     var index by remember(report.id) { mutableStateOf(0) }
     // Keyed on index as well, so picking another step returns to its first section and clears the
     // clicked entry.
-    var breakIndex by remember(report.id, index) { mutableStateOf(0) }
+    var sectionIndex by remember(report.id, index) { mutableStateOf(0) }
     var selected by remember(report.id, index) { mutableStateOf<String?>(null) }
     // Outcome messages of the entries' actions, kept while this report is open.
     val actionMessages = remember(report.id) { mutableMapOf<String, MutableState<String?>>() }
@@ -86,8 +86,8 @@ public fun MutationReportPanel(
     // Recomputed when the step, tab or coverage data changes; a null target gives an empty list.
     val sections = remember(target, mode, data) { target?.let { mode.buildSections(it, data) }.orEmpty() }
     // A refresh that leaves fewer sections than the chosen one starts again at the first.
-    if (breakIndex > sections.lastIndex) breakIndex = 0
-    val section = sections.getOrNull(breakIndex)
+    if (sectionIndex > sections.lastIndex) sectionIndex = 0
+    val section = sections.getOrNull(sectionIndex)
     // The clicked entry, else the first one whose outcome is shown.
     val entry = section?.entries?.let { entries ->
         entries.firstOrNull { it.id == selected }
@@ -118,7 +118,7 @@ public fun MutationReportPanel(
                 // entry and the outcome filter to avoid carrying stale positions over.
                 ModeTabs(mode) {
                     mode = it
-                    breakIndex = 0
+                    sectionIndex = 0
                     selected = null
                     selectedOutcomes = CoverageFilter.entries.toSet()
                 }
@@ -151,7 +151,7 @@ public fun MutationReportPanel(
                 .height(PanelHeight),
             horizontalArrangement = Arrangement.spacedBy(14.dp),
         ) {
-            // The early return leaves only this Row's content, so sections[breakIndex] below is
+            // The early return leaves only this Row's content, so sections[sectionIndex] below is
             // never read from an empty list.
             if (sections.isEmpty()) {
                 Text(
@@ -161,12 +161,12 @@ public fun MutationReportPanel(
                 )
                 return@Row
             }
-            StepList(sections, file, breakIndex) {
-                breakIndex = it
+            StepList(sections, file, sectionIndex) {
+                sectionIndex = it
                 selected = null
             }
             StepScreenshot(
-                sections[breakIndex],
+                sections[sectionIndex],
                 file,
                 selectedOutcomes,
                 entry?.id,
@@ -180,10 +180,7 @@ public fun MutationReportPanel(
             // Binds the report and current step so the side panel only supplies the event; null
             // when there is no step to fix.
             val applyFix: (suspend (CheckEvent) -> Result<Unit>)? = fix?.let { apply ->
-                target?.let { measured ->
-                    val applyToTarget: suspend (CheckEvent) -> Result<Unit> = ActionInvoker(apply, report, measured)::runSuspend
-                    applyToTarget
-                }
+                target?.let { measured -> ActionInvoker(apply, report, measured)::runSuspend }
             }
             MutantDetails(
                 entry,
