@@ -287,7 +287,7 @@ private fun CheckRow(entry: HistoryEntry, olderStrength: Int?, onCheckSelect: (H
 private fun resultColor(entry: HistoryEntry) = when {
     // A result with no strength counts as unmeasured. Zero survivors is judged only once a
     // strength exists.
-    entry.result == null || entry.result?.strength == null -> ConductorChromeTokens.textMuted
+    entry.result?.strength == null -> ConductorChromeTokens.textMuted
     entry.result?.survived == 0 -> ConductorChromeTokens.pass
     else -> ConductorChromeTokens.warn
 }

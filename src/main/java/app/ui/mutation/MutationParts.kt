@@ -18,7 +18,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -101,14 +100,6 @@ fun segmentedTabs(labels: List<String>, selectedIndex: Int, onSelect: (Int) -> U
 }
 
 fun platformLabel(platform: DevicePlatform): String = if (platform == DevicePlatform.IOS) "iOS" else "Android"
-
-fun setMessageText(state: MutableState<String?>, text: String) {
-    state.value = text
-}
-
-fun setBusyState(state: MutableState<Boolean>, busy: Boolean) {
-    state.value = busy
-}
 
 fun inconclusiveReason(execution: Execution): String =
     execution.error ?: if (!execution.applied) "the app couldn't apply the break" else "the changed screen wasn't reached"

@@ -24,6 +24,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -293,7 +294,7 @@ private fun FlowRowScope.OutcomeChips(slot: BreakSlot) {
  * Renders the symbol and count, for example "✓ 3". It is shown even when the count is 0.
  */
 @Composable
-private fun CountLabel(text: String, count: Int, color: androidx.compose.ui.graphics.Color) {
+private fun CountLabel(text: String, count: Int, color: Color) {
     Text(
         text = "$text $count",
         color = color,

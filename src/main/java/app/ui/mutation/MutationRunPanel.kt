@@ -32,8 +32,6 @@ import ge.devtool.app.ui.chrome.Pill
 import ge.devtool.app.ui.chrome.PillTone
 import ge.devtool.app.ui.chrome.PrimaryActionButton
 import ge.devtool.app.ui.chrome.uiId
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
 import app.ui.mutation.MutationReport.MutationStatus
 
 /** Height of the result area below the stat cards. */
@@ -43,7 +41,7 @@ private val PanelHeight = 300.dp
 private val LabelWidth = 92.dp
 
 /** Dialog width while the report carries warnings. */
-private val ExpandedHeight = 900.dp
+private val ExpandedWidth = 900.dp
 
 /**
  * Progress dialog of a mutation run. While the run is going, dismissing it hides it and the footer
@@ -66,7 +64,7 @@ fun RunPanel(
     ModalDialog(
         title = "Run Mutation · ${report.name}",
         subtitle = report.subtitle,
-        maxContentWidth = if (widePane) ExpandedHeight else 640.dp,
+        maxContentWidth = if (widePane) ExpandedWidth else 640.dp,
         modifier = Modifier.uiId("mutation.progress"),
         onClose = if (report.isRunning) onHide else onClose,
         content = { ResultBody(report) },

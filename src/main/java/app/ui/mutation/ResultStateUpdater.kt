@@ -12,12 +12,12 @@ internal class ResultStateUpdater(
 ) {
     suspend fun runSuspend(scope: CoroutineScope) {
         action()
-            .onSuccess { setMessageText(message, successMessage) }
+            .onSuccess { message.value = successMessage }
             .onFailure { error ->
-                setMessageText(message, "$failureMessage: ${error.message}")
+                message.value = "$failureMessage: ${error.message}"
             }
         // Busy clears after either a success or failure Result, but an exception thrown by action
         // skips it.
-        setBusyState(busy, false)
+        busy.value = false
     }
 }
