@@ -12,7 +12,7 @@ internal fun CoverageScreen(
 ) {
     val run by vm.runFlow.collectAsState()
     val report by vm.reportFlow.collectAsState()
-    val tags by vm.tagsFlow.collectAsState()
+    val running by vm.runningFlow.collectAsState()
     // Without a run, nothing is shown at all.
     val active = run ?: return
     val key = active.key
@@ -20,17 +20,17 @@ internal fun CoverageScreen(
     // The screen list replaces the normal content only when the run has a key and at least one
     // screen. Otherwise the content below is shown.
     if (key != null && screens.isNotEmpty()) {
-        // Only offered when a check action is available; a successful check finishes the run.
+        // Only offered when a check action is available; a successful one reloads the report.
         val check: (suspend (CoverageAction) -> Result<Unit>)? =
             if (actions.coverageSource() == null) {
                 null
             } else {
-                { action -> actions.runCoverage(action).also { if (it.isSuccess) vm.onRunFinished() } }
+                { action -> actions.runCoverage(action).also { if (it.isSuccess) vm.reload() } }
             }
         CoverageScreen(
             groups = screens,
             initialKey = key,
-            onClose = { vm.startRun() },
+            onClose = { vm.openCards() },
             onAction = check,
         )
         // Keeps the list and the content from both being drawn.
@@ -39,9 +39,9 @@ internal fun CoverageScreen(
     CoverageContent(
         title = summary,
         report = report,
-        running = tags,
+        running = running,
         onScreenSelected = vm::selectScreen,
-        onRun = { entries -> vm.setUnits(entries.map { it.id }) },
+        onRun = { entries -> vm.runUnits(entries.map { it.id }) },
         onStop = vm::stopUnits,
         onClose = vm::close,
     )

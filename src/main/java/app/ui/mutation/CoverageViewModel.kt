@@ -19,13 +19,13 @@ class CoverageViewModel(
     val reportFlow = MutableStateFlow<CoverageReport?>(null)
 
     /** The units running with coverage now. */
-    val tagsFlow = MutableStateFlow<List<String>>(emptyList())
+    val runningFlow = MutableStateFlow<List<String>>(emptyList())
     private val jobs = mutableMapOf<String, Job>()
 
     /** Opens the cards, reading the coverage afresh. */
-    fun startRun() {
+    fun openCards() {
         runFlow.value = CoverageRun(null)
-        onRunFinished()
+        reload()
     }
 
     fun selectScreen(key: String) {
@@ -36,21 +36,21 @@ class CoverageViewModel(
         runFlow.value = null
     }
 
-    fun onRunFinished() {
+    fun reload() {
         scope.launch { reportFlow.value = buildReport() }
     }
 
     /** Runs each of the units with coverage. */
-    fun setUnits(ids: List<String>) {
+    fun runUnits(ids: List<String>) {
         val device = device ?: return
-        for (id in ids.filter { it !in tagsFlow.value }) {
-            tagsFlow.update { it + id }
+        for (id in ids.filter { it !in runningFlow.value }) {
+            runningFlow.update { it + id }
             jobs[id] = scope.launch {
                 try {
                     action.recordCoverage(id, device)
                 } finally {
-                    tagsFlow.update { it - id }
-                    onRunFinished()
+                    runningFlow.update { it - id }
+                    reload()
                 }
             }
         }

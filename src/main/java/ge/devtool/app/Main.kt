@@ -43,11 +43,11 @@ fun main(args: Array<String>) {
                     for (flow in action.flows()) {
                         Menu(action.flowTitle(flow)) {
                             Item("Run Mutation") { action.openRun(flow) }
-                            Item("Run with coverage") { vm.setUnits(listOf(flow)) }
+                            Item("Run with coverage") { vm.runUnits(listOf(flow)) }
                             Item("History") { action.openHistory(flow, action.flowTitle(flow), HistoryKind.Mutation) }
                         }
                     }
-                    Item("Coverage", onClick = vm::startRun)
+                    Item("Coverage", onClick = vm::openCards)
                 }
             }
             App(action, vm, devices, workspace.name)
@@ -64,7 +64,7 @@ fun App(action: RunAction, vm: CoverageViewModel, devices: List<ConnectedDevice>
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 report?.let { Chip(it, action::showRun) }
                 val flow = report?.flowId ?: action.flows().firstOrNull()
-                records.lastOrNull { it.flowId == flow && it.coverage != null }?.let { Chip(it, onClick = vm::startRun) }
+                records.lastOrNull { it.flowId == flow && it.coverage != null }?.let { Chip(it, onClick = vm::openCards) }
             }
             Text(
                 "$name · ${devices.joinToString(", ") { it.name }} · pick a flow from the Run menu.",

@@ -19,10 +19,10 @@ class CoverageTest {
     fun runWithCoverageGivesTheCountsOfTheFlowsAndTheApp() = runComposeUiTest {
         val ws = TestWorkspace()
         showApp(ws)
-        ws.vm.startRun()
+        ws.vm.openCards()
         onNodeWithText("2 units have no coverage yet: Log in, Open settings and log out").assertExists()
         onNodeWithText("Run with coverage").performClick()
-        await { ws.action.records.value.size == 2 && ws.vm.tagsFlow.value.isEmpty() }
+        await { ws.action.records.value.size == 2 && ws.vm.runningFlow.value.isEmpty() }
         val summaries = ws.action.records.value.associate { it.flowId to it.checkSummary }
         // Log in checks the title and the greeting and taps login, of 7 elements on Login and Home.
         assertEquals(CheckSummary(checked = 2, partial = 1, total = 7), summaries["login.flow"])
@@ -37,10 +37,10 @@ class CoverageTest {
     fun sortOrdersOnACoverageRun() = runComposeUiTest {
         val ws = TestWorkspace()
         ws.flow("coverage.flow", "see: Welcome back", "see: Email", "tap: login")
-        ws.vm.setUnits(listOf("coverage.flow"))
-        await { ws.action.records.value.isNotEmpty() && ws.vm.tagsFlow.value.isEmpty() }
+        ws.vm.runUnits(listOf("coverage.flow"))
+        await { ws.action.records.value.isNotEmpty() && ws.vm.runningFlow.value.isEmpty() }
         showApp(ws)
-        ws.vm.startRun()
+        ws.vm.openCards()
         await { ws.vm.reportFlow.value?.screens?.size == 2 }
         fun order() = listOf("Login", "Home").sortedBy { onNodeWithText(it).fetchSemanticsNode().boundsInRoot.left }
         // Home is reached but nothing on it is checked, so it comes first.
@@ -54,10 +54,10 @@ class CoverageTest {
     @Test
     fun aCardOpensItsScreenWhoseIgnoreRefreshesTheCoverage() = runComposeUiTest {
         val ws = TestWorkspace()
-        ws.vm.setUnits(listOf("login.flow"))
-        await { ws.action.records.value.isNotEmpty() && ws.vm.tagsFlow.value.isEmpty() }
+        ws.vm.runUnits(listOf("login.flow"))
+        await { ws.action.records.value.isNotEmpty() && ws.vm.runningFlow.value.isEmpty() }
         showApp(ws)
-        ws.vm.startRun()
+        ws.vm.openCards()
         await { ws.vm.reportFlow.value?.screens?.size == 2 }
         onNodeWithText("Home").performClick()
         onNodeWithText("Coverage · Home").assertExists()
@@ -76,11 +76,11 @@ class CoverageTest {
     fun stopEndsTheUnitsStillRunning() = runComposeUiTest {
         val ws = TestWorkspace(stepDelayMs = 300)
         showApp(ws)
-        ws.vm.startRun()
+        ws.vm.openCards()
         onNodeWithText("Run with coverage").performClick()
         onNodeWithText("Running with coverage · 2 left").assertExists()
         onNodeWithText("Stop").performClick()
-        await { ws.vm.tagsFlow.value.isEmpty() }
+        await { ws.vm.runningFlow.value.isEmpty() }
         assertTrue(ws.action.records.value.isEmpty())
     }
 }
