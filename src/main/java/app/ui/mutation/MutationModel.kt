@@ -155,10 +155,6 @@ data class MutationReport(
 ) {
     enum class MutationStatus { PREPARING, BASELINE, RUNNING, STOPPING, FINISHED, STOPPED, FAILED }
 
-    fun id() = id
-    fun flowName() = flowId
-    fun runName() = name
-
     val isRunning: Boolean get() = status in listOf(MutationStatus.PREPARING, MutationStatus.BASELINE, MutationStatus.RUNNING, MutationStatus.STOPPING)
     val breaks: List<BreakResult> get() = targets.flatMap { it.breaks }
     val total: Int get() = targets.sumOf { it.planned }

@@ -44,7 +44,7 @@ fun MutationReportScreen(
         val onStop = remember(action) { action::stop }
         val onClose = remember(action) { action::closeRun }
         // Keyed on report so the history opened matches the report now shown.
-        val onHistory = remember(action, report) { { action.openHistory(report.flowName(), report.runName(), HistoryKind.Runs) } }
+        val onHistory = remember(action, report) { { action.openHistory(report.flowId, report.name, HistoryKind.Runs) } }
         val onReport = remember(action, report) { { action.openReport(report) } }
         RunPanel(report, onHide, onStop, onClose, onHistory, onReport)
     }
@@ -72,7 +72,7 @@ fun MutationReportScreen(
         val runs = current.platforms()
         // Keyed on the report id, so opening a different report resets the platform tab to the
         // first one, while recompositions of the same report keep the choice.
-        val selectedIndex = remember(current.id()) { mutableIntStateOf(0) }
+        val selectedIndex = remember(current.id) { mutableIntStateOf(0) }
         val scenario = if (runs.size > 1) {
             // The stored index can outlive a shorter platform list for the same id. Coercing keeps
             // it in range, e.g. index 2 with two platforms reads platform 1.
@@ -84,10 +84,10 @@ fun MutationReportScreen(
         val reloadState = remember { mutableIntStateOf(0) }
         // Starts with empty coverage and reloads whenever the scenario id or the reload count
         // changes. Until the load returns, the panel shows the empty data.
-        val coverage = produceState(CoverageData.empty(), scenario.id(), reloadState.intValue) {
+        val coverage = produceState(CoverageData.empty(), scenario.id, reloadState.intValue) {
             value = action.loadCoverage()
         }.value
-        val file: File = action.reportFile(scenario.id())
+        val file: File = action.reportFile(scenario.id)
         val onClose = remember(action) { action::closeReport }
 
         val coverageSource = action.coverageSource()

@@ -209,12 +209,12 @@ class RunAction(
         store.checks.filter { it.report.flowId == flowId }, warning,
     )
 
-    fun openHistory(flowName: String, runName: String, kind: HistoryKind) {
-        historyFlow = flowName
-        history.value = MutationHistory(runName, true, kind, emptyList(), emptyList())
+    fun openHistory(flowId: String, title: String, kind: HistoryKind) {
+        historyFlow = flowId
+        history.value = MutationHistory(title, true, kind, emptyList(), emptyList())
         scope.launch(Dispatchers.IO) {
             val warning = runCatching { store = readStore() }.exceptionOrNull()?.let { "The history file couldn't be read: ${it.message}" }
-            history.value = historyOf(flowName, kind, warning)
+            history.value = historyOf(flowId, kind, warning)
         }
     }
 
