@@ -267,9 +267,9 @@ fun Chip(label: String, selected: Boolean, color: Color = ConductorChromeTokens.
     Text(
         label,
         modifier = Modifier
-            .clip(ConductorChromeTokens.shape)
+            .clip(ConductorChromeTokens.chipShape())
             .background(background)
-            .border(1.dp, border, ConductorChromeTokens.shape)
+            .border(1.dp, border, ConductorChromeTokens.chipShape())
             .clickable(onClick = onClick)
             .padding(horizontal = 10.dp, vertical = 4.dp),
         color = foreground,

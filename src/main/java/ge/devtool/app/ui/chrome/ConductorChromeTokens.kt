@@ -19,7 +19,6 @@ object ConductorChromeTokens {
     val textFaint = Color(0xFF6B7384)
 
     // Read from CloseIconComposables.java as getTextDim(Composer, int).
-    @get:JvmName("getTextDim")
     val textDim: Color
         @Composable get() = Color(0xFF7D8596)
     val indigo = Color(0xFF7C83FF)
@@ -31,7 +30,5 @@ object ConductorChromeTokens {
     val amberBg = Color(0xFF3A2E14)
     val redBg = Color(0xFF3A1A1C)
     val redBorder = Color(0xFF7A2E33)
-    val shape: Shape = RoundedCornerShape(12.dp)
-
     fun chipShape(): Shape = RoundedCornerShape(12.dp)
 }
