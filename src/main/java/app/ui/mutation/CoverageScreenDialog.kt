@@ -30,7 +30,7 @@ private val RowHeight = 600.dp
  * of the picked entry.
  */
 @Composable
-public fun CoverageScreen(
+fun CoverageScreen(
     groups: List<CoverageGroup>,
     initialKey: String,
     onClose: () -> Unit,

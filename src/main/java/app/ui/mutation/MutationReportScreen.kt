@@ -51,7 +51,7 @@ private val SidePanelWidth: Dp = 280.dp
 
 /** The opened result window of a mutation report. */
 @Composable
-public fun MutationReportPanel(
+fun MutationReportPanel(
     report: MutationReport,
     file: File?,
     onClose: () -> Unit,
@@ -388,7 +388,7 @@ private fun ActionRow(
         scope.launch {
             // Once a message is set it replaces the button for this key, so the action cannot be
             // rerun from here.
-            ResultStateUpdater(action, doneMessage, failMessage, messageState, busyState).runSuspend(this)
+            ResultStateUpdater(action, doneMessage, failMessage, messageState, busyState).runSuspend()
         }
     })
 }

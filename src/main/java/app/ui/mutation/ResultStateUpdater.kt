@@ -1,7 +1,6 @@
 package app.ui.mutation
 
 import androidx.compose.runtime.MutableState
-import kotlinx.coroutines.CoroutineScope
 
 internal class ResultStateUpdater(
     private val action: suspend () -> Result<Unit>,
@@ -10,7 +9,7 @@ internal class ResultStateUpdater(
     private val message: MutableState<String?>,
     private val busy: MutableState<Boolean>
 ) {
-    suspend fun runSuspend(scope: CoroutineScope) {
+    suspend fun runSuspend() {
         action()
             .onSuccess { message.value = successMessage }
             .onFailure { error ->

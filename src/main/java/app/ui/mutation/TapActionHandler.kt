@@ -1,7 +1,6 @@
 package app.ui.mutation
 
 import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
@@ -9,15 +8,7 @@ internal class TapActionHandler(
     private val action: () -> Unit
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
-        detectTapGestures {
-            invokeAction(action, it)
-        }
-    }
-
-    /**
-     * The tap offset is ignored, so a tap anywhere in the modifier's bounds triggers the action.
-     */
-    private fun invokeAction(action: () -> Unit, offset: Offset) {
-        action()
+        // The tap offset is ignored, so a tap anywhere in the modifier's bounds triggers the action.
+        detectTapGestures { action() }
     }
 }
