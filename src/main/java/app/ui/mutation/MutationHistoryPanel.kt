@@ -57,7 +57,7 @@ fun HistoryPanel(
     onSelectKind: (HistoryKind) -> Unit,
     onCheckSelect: (HistoryEntry) -> Unit,
     onClose: () -> Unit,
-    onIgnoreRun: (RunRecord) -> Unit = {},
+    onRunCoverage: (RunRecord) -> Unit = {},
     onConfirmClear: () -> Unit = {},
 ) {
     var confirmClear by remember { mutableStateOf(false) }
@@ -112,7 +112,7 @@ fun HistoryPanel(
                 history.loading -> {}
                 // asReversed shows the stored oldest-first log newest first without building a new
                 // list.
-                history.kind == HistoryKind.Runs -> RunTable(history.runs.asReversed(), onIgnoreRun)
+                history.kind == HistoryKind.Runs -> RunTable(history.runs.asReversed(), onRunCoverage)
                 history.checks.isEmpty() -> Text(
                     "Run Mutation from the Run menu; every check is kept here.",
                     color = ConductorChromeTokens.textMuted, fontSize = 12.5.sp,

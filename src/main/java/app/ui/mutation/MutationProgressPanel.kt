@@ -154,7 +154,7 @@ private fun PlatformSection(platform: DevicePlatform, slots: List<BreakSlot>) {
         // Dividers go only between device rows, never above the first one.
         slots.forEachIndexed { index, slot ->
             if (index > 0) HDivider()
-            BreakRow(slot)
+            DeviceRow(slot)
         }
 
         // When every result so far is unresolved, warn that the app may not be applying the breaks.
@@ -187,7 +187,7 @@ private fun PlatformSection(platform: DevicePlatform, slots: List<BreakSlot>) {
  * squares in a fixed-width column.
  */
 @Composable
-private fun BreakRow(slot: BreakSlot) {
+private fun DeviceRow(slot: BreakSlot) {
     // The row has three columns: the title, where the break landed, and the result squares.
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
@@ -271,7 +271,7 @@ private fun BreakRow(slot: BreakSlot) {
         ) {
             // The squares are 10dp with 3dp gaps inside a 260dp column, so a line holds 20 (20*10
             // + 19*3 = 257dp). The 21st square wraps, and lines are right-aligned.
-            OutcomeChips(slot)
+            ResultSquares(slot)
         }
     }
 }
@@ -281,7 +281,7 @@ private fun BreakRow(slot: BreakSlot) {
  * per hit, in the order hits() returns them.
  */
 @Composable
-private fun FlowRowScope.OutcomeChips(slot: BreakSlot) {
+private fun FlowRowScope.ResultSquares(slot: BreakSlot) {
     for (hit in slot.hits()) {
         Box(
             modifier = Modifier.size(10.dp).clip(RoundedCornerShape(2.dp))
