@@ -4,9 +4,6 @@ import androidx.compose.runtime.Composable;
 import androidx.compose.runtime.ComposableTarget;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.internal.ComposableLambdaKt;
-import androidx.compose.runtime.internal.FunctionKeyMeta;
-import androidx.compose.ui.graphics.Color;
-import androidx.compose.ui.unit.Dp;
 import androidx.compose.ui.unit.DpKt;
 
 import ge.devtool.app.ui.chrome.ConductorChromeTokens;
