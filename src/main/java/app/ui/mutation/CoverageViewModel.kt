@@ -8,6 +8,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /** Project coverage: each unit's latest coverage merged into one card per screen, and runs with coverage. */
 class CoverageViewModel(
@@ -21,6 +23,7 @@ class CoverageViewModel(
     /** The units running with coverage now. */
     val runningFlow = MutableStateFlow<List<String>>(emptyList())
     private val jobs = mutableMapOf<String, Job>()
+    private val reloading = Mutex()
 
     /** Opens the cards, reading the coverage afresh. */
     fun openCards() {
@@ -37,7 +40,8 @@ class CoverageViewModel(
     }
 
     fun reload() {
-        scope.launch { reportFlow.value = buildReport() }
+        // One at a time, so that the last to end has read the latest runs.
+        scope.launch { reloading.withLock { reportFlow.value = buildReport() } }
     }
 
     /** Runs each of the units with coverage. */

@@ -24,6 +24,7 @@ class RunAction(
     private val bridge: DeviceBridge,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
 ) {
+    /** The stored runs and checks; units with coverage and a check end on several threads at once, so they change and read it under this object's lock. */
     private class Store(val runs: MutableList<RunRecord> = mutableListOf(), val checks: MutableList<HistoryEntry> = mutableListOf())
 
     private val gson: Gson = GsonBuilder().setPrettyPrinting().create()
@@ -62,6 +63,7 @@ class RunAction(
 
     private fun steps(flowId: String) = File(workspace, flowId).readLines().filter(::isStep).map { it.trim() }
 
+    @Synchronized
     fun lastRunMs(flowId: String): Long = store.runs.lastOrNull { it.flowId == flowId }?.durationMs ?: 0
 
     // ── The form and the run ──
@@ -152,9 +154,11 @@ class RunAction(
         }
         val final = report.value!!
         withContext(Dispatchers.IO) {
-            store.runs += runs
-            store.checks += HistoryEntry(final)
-            writeStore()
+            synchronized(this@RunAction) {
+                store.runs += runs
+                store.checks += HistoryEntry(final)
+                writeStore()
+            }
         }
     }
 
@@ -204,6 +208,7 @@ class RunAction(
         history.value?.takeIf { !it.loading }?.let { shown -> history.value = historyOf(historyFlow!!, shown.kind) }
     }
 
+    @Synchronized
     private fun historyOf(flowId: String, kind: HistoryKind, warning: String? = null) = MutationHistory(
         flowTitle(flowId), false, kind, store.runs.filter { it.flowId == flowId },
         store.checks.filter { it.report.flowId == flowId }, warning,
@@ -213,7 +218,7 @@ class RunAction(
         historyFlow = flowId
         history.value = MutationHistory(title, true, kind, emptyList(), emptyList())
         scope.launch(Dispatchers.IO) {
-            val warning = runCatching { store = readStore() }.exceptionOrNull()?.let { "The history file couldn't be read: ${it.message}" }
+            val warning = runCatching { synchronized(this@RunAction) { store = readStore() } }.exceptionOrNull()?.let { "The history file couldn't be read: ${it.message}" }
             history.value = historyOf(flowId, kind, warning)
         }
     }
@@ -228,6 +233,7 @@ class RunAction(
     }
 
     /** Removes the shown kind's entries of the shown flow. */
+    @Synchronized
     fun clearHistory() {
         val shown = history.value ?: return
         val flowId = historyFlow ?: return
@@ -246,6 +252,7 @@ class RunAction(
     }
 
     /** The latest coverage of a flow: from its last run with coverage or its last check with a baseline. */
+    @Synchronized
     fun latestCoverage(flowId: String): CheckTarget? {
         val run = store.runs.lastOrNull { it.flowId == flowId && it.coverage != null }
         val check = store.checks.lastOrNull { it.report.flowId == flowId && it.report.targets.any { t -> t.failure == null } }
@@ -264,8 +271,10 @@ class RunAction(
         val target = targetOn(device, flowId, steps.size).copy(stepsDone = steps.size, screens = run.screens, failure = run.failure, done = true)
         val record = recordOf(flowId, began, run.failure, target)
         withContext(Dispatchers.IO) {
-            store.runs += record
-            writeStore()
+            synchronized(this@RunAction) {
+                store.runs += record
+                writeStore()
+            }
         }
         return record
     }
